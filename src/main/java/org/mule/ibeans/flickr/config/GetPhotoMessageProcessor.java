@@ -255,9 +255,13 @@ public class GetPhotoMessageProcessor implements MessageProcessor, Initialisable
     @SuppressWarnings({ "unchecked" })
     private <U,V> V transformArgument(U arg, Class<V> type) throws TransformerException, IllegalAccessException, InstantiationException
     {
-        // For arrays, type must itself be an array class; otherwise getComponentType returns null
-        // and Array.newInstance fails. A null arg throws NullPointerException.
-        if (arg.getClass().isArray())
+        // A null value stays null. An array is converted element by element only when type is an
+        // array class too; otherwise it goes to a transformer like any other value.
+        if (arg == null)
+        {
+            return null;
+        }
+        else if (arg.getClass().isArray() && type.isArray())
         {
             Object[] collection = (Object[])arg;
             

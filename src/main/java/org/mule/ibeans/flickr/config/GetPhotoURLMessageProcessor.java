@@ -265,9 +265,13 @@ public class GetPhotoURLMessageProcessor implements MessageProcessor, Initialisa
     @SuppressWarnings({ "unchecked" })
     private <U,V> V transformArgument(U arg, Class<V> type) throws TransformerException, IllegalAccessException, InstantiationException
     {
-        // For array input, type must be an array class, because its component type is used to
-        // create the new array and to convert each element.
-        if (arg.getClass().isArray())
+        // A null value stays null. An array is converted element by element only when type is an
+        // array class too; otherwise it goes to a transformer like any other value.
+        if (arg == null)
+        {
+            return null;
+        }
+        else if (arg.getClass().isArray() && type.isArray())
         {
             Object[] collection = (Object[])arg;
             

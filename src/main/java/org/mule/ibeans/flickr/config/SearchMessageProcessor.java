@@ -248,14 +248,17 @@ public class SearchMessageProcessor implements MessageProcessor, Initialisable, 
     /**
      * Converts a resolved value to the parameter type, using a registry transformer when the
      * runtime class is not assignable; for example, a String "20" for perPage goes through a
-     * String-to-Integer transformer. The value must not be null.
+     * String-to-Integer transformer. A null value stays null.
      */
     @SuppressWarnings("unchecked")
     private <U, V> V transformArgument(U arg, Class<V> type) throws TransformerException, IllegalAccessException, InstantiationException {
-        if (arg.getClass().isArray()) {
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
             U[] collection = (U[]) arg;
             // Array elements are converted one by one into a new array of the target's component
-            // type, which requires type itself to be an array class.
+            // type; an array for a type that is no array goes to a transformer like any value.
             U newCollection = (U) Array.newInstance(type.getComponentType(), collection.length);
             for (int i = 0; i < collection.length; i++) {
                 Array.set(newCollection, i, transformArgument(collection[i], type.getComponentType()));

@@ -40,6 +40,9 @@ public class FlickrMessageProcessorsTest
 
     private static String host;
 
+    /** An expression that evaluates to null: the message carries no such header. */
+    private static final String MISSING_HEADER = "#[message.inboundProperties.missing]";
+
     private MuleContext context;
 
     @BeforeClass
@@ -83,7 +86,10 @@ public class FlickrMessageProcessorsTest
         return FlickrExample.run(context, job, properties).getMessage().getPayload();
     }
 
-    /** perPage and page are given as Strings and reach the bean as Integers. */
+    /**
+     * perPage and page are given as Strings and reach the bean as Integers; an expression that
+     * evaluates to null is passed on as null, like an unset property.
+     */
     @Test
     public void searchGivesThatPageOfTheMatchingPhotos() throws Exception
     {
@@ -91,6 +97,7 @@ public class FlickrMessageProcessorsTest
         assertTrue(xml, xml.contains("<photos page=\"2\" pages=\"2\" perpage=\"3\" total=\"4\">"));
         assertTrue(xml, xml.contains("<photo id=\"5206\""));
         assertFalse(xml, xml.contains("<photo id=\"5204\""));
+        assertEquals(payload("search", "text=cat"), payload("search", "text=cat", "perPage=" + MISSING_HEADER));
     }
 
     @Test
@@ -100,12 +107,14 @@ public class FlickrMessageProcessorsTest
         assertTrue(all, all.contains("total=\"1\"") && all.contains("<photo id=\"5202\""));
         String any = (String) payload("searchTags", "tags=cat,dog", "tagMode=any");
         assertTrue(any, any.contains("total=\"4\"") && any.contains("<photo id=\"5205\""));
+        assertEquals(any, payload("searchTags", "tags=cat,dog", "tagMode=" + MISSING_HEADER));
     }
 
     @Test
     public void getPhotoURLGivesTheAddressOnThePhotoHost() throws Exception
     {
         assertEquals(host + "/4012/5201_a1b2c3d4e5.jpg", payload("getPhotoURL", "server=4012", "id=5201", "secret=a1b2c3d4e5"));
+        assertEquals(payload("getPhotoURL", "server=4012", "id=5201"), payload("getPhotoURL", "server=4012", "id=5201", "secret=" + MISSING_HEADER));
     }
 
     @Test
@@ -114,6 +123,14 @@ public class FlickrMessageProcessorsTest
         BufferedImage image = (BufferedImage) payload("getPhoto", "photoUrl=" + host + "/4013/5204_9f8e7d6c5b.jpg");
         assertEquals(500, image.getWidth());
         assertEquals(375, image.getHeight());
+        try
+        {
+            payload("getPhoto", "photoUrl=" + MISSING_HEADER);
+            fail("no address to read");
+        }
+        catch (MessagingException expected)
+        {
+        }
     }
 
     @Test
