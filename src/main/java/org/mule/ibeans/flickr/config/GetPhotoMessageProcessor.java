@@ -151,7 +151,7 @@ public class GetPhotoMessageProcessor implements MessageProcessor, Initialisable
         MuleMessage message = event.getMessage();
         try
         {
-            return (V)transformArgument(evaluateExpressionCandidate(template, message), type);
+            return transformArgument(evaluateExpressionCandidate(template, message), type);
         }
         catch (TransformerException e)
         {

@@ -162,7 +162,7 @@ public class GetPhotoURLMessageProcessor implements MessageProcessor, Initialisa
         MuleMessage message = event.getMessage();
         try
         {
-            return (V)transformArgument(evaluateExpressionCandidate(template, message), type);
+            return transformArgument(evaluateExpressionCandidate(template, message), type);
         }
         catch (TransformerException e)
         {

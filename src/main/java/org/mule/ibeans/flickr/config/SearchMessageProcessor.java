@@ -82,7 +82,7 @@ public class SearchMessageProcessor implements MessageProcessor, Initialisable, 
         try {
             // The registry lookup throws RegistrationException when more than one FlickrIBean is
             // registered, so a single implicit instance is required.
-            object = (FlickrIBean) muleContext.getRegistry().lookupObject(FlickrIBean.class);
+            object = muleContext.getRegistry().lookupObject(FlickrIBean.class);
         } catch (RegistrationException e) {
             throw new InitialisationException(CoreMessages.initialisationFailure(String.format("Multiple instances of '%s' were found in the registry so you need to configure a specific instance", FlickrIBean.class)),this );
         }
@@ -229,9 +229,9 @@ public class SearchMessageProcessor implements MessageProcessor, Initialisable, 
                 // The prefix and suffix are checked separately, so a string that starts and ends
                 // with expression markers but holds text between two expressions is also sent to
                 // evaluate.
-                arg = (T) expressionManager.evaluate((String) expressionCandidate, message);
+                arg = (T) expressionManager.evaluate(expression, message);
             } else {
-                arg = (T) expressionManager.parse((String) expressionCandidate, message);
+                arg = (T) expressionManager.parse(expression, message);
             }
             // An expression that yields a whole message is unwrapped to its payload, so downstream
             // conversion works on the data itself.
@@ -283,7 +283,7 @@ public class SearchMessageProcessor implements MessageProcessor, Initialisable, 
         List<U> collection = (List<U>) arg;
         List<V> newCollection = new ArrayList<V>();
         for (U object : collection) {
-            newCollection.add((V) transformArgument(object, (Class<V>) generic));
+            newCollection.add(transformArgument(object, generic));
         }
         return newCollection;
 
@@ -296,9 +296,9 @@ public class SearchMessageProcessor implements MessageProcessor, Initialisable, 
         Map<K, V> newCollection = new HashMap<K, V>();
         for (U key : collection.keySet()) {
 
-            Object object = (V) collection.get(key);
+            Object object = collection.get(key);
 
-            newCollection.put((K) transformArgument(key, (Class<K>) genericKey), (V) transformArgument(object, (Class<V>) genericObj));
+            newCollection.put(transformArgument(key, genericKey), transformArgument(object, genericObj));
         }
         return newCollection;
 
