@@ -102,7 +102,6 @@ public class GetPhotoMessageProcessor implements MessageProcessor, Initialisable
     public MuleEvent process(MuleEvent event) throws MuleException
     {
         MuleMessage message = event.getMessage();
-        MuleEvent resultEvent = event;
         
         // Stays null when no photoUrl was configured, so getPhoto then receives null rather than
         // an evaluated value.
@@ -133,8 +132,7 @@ public class GetPhotoMessageProcessor implements MessageProcessor, Initialisable
             // Any exception from the bean call or from building the result event is wrapped,
             // naming the bean instance in the message.
             result = object.getPhoto(photoUrl);
-            resultEvent = createResultEvent(event,result);
-            return resultEvent;
+            return createResultEvent(event,result);
         }
         catch (Exception e)
         {
@@ -277,8 +275,7 @@ public class GetPhotoMessageProcessor implements MessageProcessor, Initialisable
             DataType<?> source = DataTypeFactory.create(arg.getClass());
             DataType<?> target = DataTypeFactory.create(type);
             Transformer transformer = muleContext.getRegistry().lookupTransformer(source, target); 
-            V result = (V)transformer.transform(arg);
-            return result;   
+            return (V)transformer.transform(arg);
         }
         else
         {

@@ -107,7 +107,6 @@ public class GetPhotoURLMessageProcessor implements MessageProcessor, Initialisa
     public MuleEvent process(MuleEvent event) throws MuleException
     {
         MuleMessage message = event.getMessage();
-        MuleEvent resultEvent = event;
         
         // Each of these locals stays null when its property was not configured, and getPhotoURL
         // then receives that null.
@@ -142,8 +141,7 @@ public class GetPhotoURLMessageProcessor implements MessageProcessor, Initialisa
             // The argument order here must follow the getPhotoURL parameters, because all three
             // values are Strings and the compiler cannot catch a swap.
             result = object.getPhotoURL(server,id,secret);
-            resultEvent = createResultEvent(event,result);
-            return resultEvent;
+            return createResultEvent(event,result);
         }
         catch (Exception e)
         {
@@ -287,8 +285,7 @@ public class GetPhotoURLMessageProcessor implements MessageProcessor, Initialisa
             DataType<?> source = DataTypeFactory.create(arg.getClass());
             DataType<?> target = DataTypeFactory.create(type);
             Transformer transformer = muleContext.getRegistry().lookupTransformer(source, target); 
-            V result = (V)transformer.transform(arg);
-            return result;   
+            return (V)transformer.transform(arg);
         }
         else
         {

@@ -269,8 +269,7 @@ public class SearchMessageProcessor implements MessageProcessor, Initialisable, 
             DataType<?> source = DataTypeFactory.create(arg.getClass());
             DataType<V> target = DataTypeFactory.create(type);
             Transformer t = muleContext.getRegistry().lookupTransformer(source, target);
-            V result = (V) t.transform(arg);
-            return result;
+            return (V) t.transform(arg);
         }
 
         return (V) arg;
