@@ -40,14 +40,14 @@ public class SearchTagsMessageProcessor implements MessageProcessor, Initialisab
 {
 
 
-    /**
-     * Each argument field holds either a literal value or an expression template; it is evaluated
-     * per event, not at configuration time.
-     */
     protected final transient Log logger = LogFactory.getLog(getClass());
 
     protected FlickrIBean object;
 
+    /**
+     * Each argument field holds either a literal value or an expression template; it is evaluated
+     * per event, not at configuration time.
+     */
     protected Object tags;
 
     protected Object tagMode;
